@@ -50,13 +50,13 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         mMsgHandler = new Handler();
         // Only a device with an all-zero code region goes on to pick a new code.
-        if (!hasActivityCode()) {
+        if (!hasActivationCode()) {
             activateCode();
         }
         finish();//picker完成后，关闭自己
     }
 
-    private boolean hasActivityCode() {
+    private boolean hasActivationCode() {
         //先判断是否已经激活过
         int nc1[] = new int[1];
         int nc2[] = new int[dword_length];
