@@ -198,20 +198,20 @@ public class MainActivity extends Activity {
     }
 
     private int pick_verify_code(String codes) {
-        int verfiy_code = 0;int verify_len = 11;
+        int verify_code = 0;int verify_len = 11;
         if(codes == null || codes.length() <= 0) {
-            return verfiy_code;
+            return verify_code;
         }
         byte[] code_bytes = codes.getBytes();
         for(int j=0; j<code_bytes.length;j++) {
-            verfiy_code += code_bytes[j];
+            verify_code += code_bytes[j];
         }
         // Keeps only the low 11 bits of the byte sum, so the result is 0..2047; "ABC" gives
         // 65+66+67 = 198.
-        verfiy_code &= (1<<verify_len)-1;
+        verify_code &= (1<<verify_len)-1;
         // Stored as "code:check", e.g. "ABC:198".
-        SystemProperties.set("persist.xy.zlink.regcode", codes+":"+verfiy_code);
-        return verfiy_code;
+        SystemProperties.set("persist.xy.zlink.regcode", codes+":"+verify_code);
+        return verify_code;
     }
 
     private void pick_a_code(File file) {
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
                             && fitsCodeRegion(temp_str.replace("\n","").trim())) {
                         reg_code = temp_str.replace("\n","").trim();
                         SystemProperties.set("sys.zlink.regcode", reg_code);
-                        int verfiy_code = pick_verify_code(reg_code);
+                        int verify_code = pick_verify_code(reg_code);
                         byte[] code_bytes = reg_code.getBytes();
                         // Pack the code bytes into dwords and store them in the metazone
                         int temp_int = code_bytes[0];
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
                         // code this lands on 0x100D9, which the next line then overwrites with the
                         // check value.
                         AtcMetazone.writeval(code_address, temp_int);
-                        AtcMetazone.writeval(0x100D9, verfiy_code);  //写入11位的校验码
+                        AtcMetazone.writeval(0x100D9, verify_code);  //写入11位的校验码
                         AtcMetazone.flush(true);
                         tip = reg_code+"\n";
                         // The chosen line is rewritten as "code;cid" so the same code is treated
