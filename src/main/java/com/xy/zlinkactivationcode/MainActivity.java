@@ -58,26 +58,26 @@ public class MainActivity extends Activity {
 
     private boolean hasActivationCode() {
         //先判断是否已经激活过
-        int nc1[] = new int[1];
-        int nc2[] = new int[dword_length];
-        int dc = 0;
-        boolean bret = false;
+        int value[] = new int[1];
+        int dwords[] = new int[dword_length];
+        int sum = 0;
+        boolean activated = false;
         // Any non-zero dword among the four counts as activated, so even a partial code blocks a
         // new pick.
         for(int i=0; i<dword_length; i++) {
-            AtcMetazone.readval(code_address+i, nc1);
-            nc2[i] = nc1[0];
-            dc += nc1[0];
-            if(dc != 0) {
-                bret = true;
+            AtcMetazone.readval(code_address+i, value);
+            dwords[i] = value[0];
+            sum += value[0];
+            if(sum != 0) {
+                activated = true;
             }
         }
-        if(bret) {
+        if(activated) {
             already_act = true;
             StringBuilder sb_data = new StringBuilder();
             tip = this.getString(R.string.already_activate);
-            for(int ic : nc2) {
-                String str = readBytesToChar(ic);
+            for(int dword : dwords) {
+                String str = readBytesToChar(dword);
                 if(str != null && !str.equals(""))
                     sb_data.append(str);
             }
@@ -89,11 +89,11 @@ public class MainActivity extends Activity {
             show_popup_window();
         }
 
-        return bret;
+        return activated;
     }
 
     // Unpacks a big-endian dword into its alphanumeric characters
-    private String readBytesToChar(int i) {
+    private String readBytesToChar(int dword) {
         byte[] data = new byte[dword_length];
         char[] chars = new char[dword_length];
         StringBuilder sb = new StringBuilder();
@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
         for (int j = 0; j < dword_length; j++) {
             // Most significant byte first, so 0x41424344 unpacks to "ABCD". Zero and
             // non-alphanumeric bytes are dropped.
-            data[dword_length-1-j] = (byte) ((i >> 8*j) & 0xFF);
+            data[dword_length-1-j] = (byte) ((dword >> 8*j) & 0xFF);
         }
 
         for (int k = 0; k < data.length; k++) {
