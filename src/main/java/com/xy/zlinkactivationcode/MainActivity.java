@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
             try {
                 FileReader fileReader = new FileReader(file);
                 BufferedReader reader = new BufferedReader(fileReader);
-                StringBuilder b = new StringBuilder();
+                StringBuilder content = new StringBuilder();
                 String temp_str = null;
                 while ((temp_str = reader.readLine()) != null) {
                     // A line containing ";" has already been handed out, so it is skipped. Once
@@ -254,15 +254,15 @@ public class MainActivity extends Activity {
                         temp_str = reg_code+dev;
                         choose_a_code = true;
                     }
-                    b.append(temp_str);
-                    b.append("\n");
+                    content.append(temp_str);
+                    content.append("\n");
                 }
                 reader.close();
 
                 // The whole file is rewritten from the buffer, keeping every other line unchanged.
                 FileWriter fw = new FileWriter(file);
                 BufferedWriter bfw = new BufferedWriter(fw);
-                bfw.write(b.toString());
+                bfw.write(content.toString());
                 bfw.flush();
                 bfw.close();
                 if(choose_a_code) {
