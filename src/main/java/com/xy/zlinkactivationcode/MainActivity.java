@@ -215,9 +215,8 @@ public class MainActivity extends Activity {
     }
 
     private void pick_a_code(File file) {
-        String dev = null;
         String reg_code = null;
-        dev = ";"+readDev0();
+        String dev = ";"+readDev0();
         if(file.exists()) {
             try {
                 FileReader fileReader = new FileReader(file);
