@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
                         int temp_int = code_bytes[0];
                         for(int i=1; i<code_bytes.length;i++) {
                             temp_int = (temp_int<<8) + code_bytes[i];
-                            if(i%4 == 3) {
+                            if(i%dword_length == dword_length-1) {
                                 AtcMetazone.writeval(code_address++, temp_int);
                                 temp_int = 0;
                             }
